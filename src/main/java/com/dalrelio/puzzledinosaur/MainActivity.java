@@ -32,10 +32,13 @@ import com.dalrelio.puzzledinosaur.utils.HideSystemUI;
 import com.dalrelio.puzzledinosaur.utils.MusicManager;
 import com.dalrelio.puzzledinosaur.utils.ScreenLockCheck;
 import com.dalrelio.puzzledinosaur.utils.Sound;
+import com.example.promo.RetrofitCustom.NetworkService;
+import com.example.promo.model.PromoModel;
+import com.example.promo.model.PromoModelCallback;
 
 import java.io.IOException;
 
-public class MainActivity extends AppCompatActivity implements OnGVItemClickListener {
+public class MainActivity extends AppCompatActivity implements OnGVItemClickListener, PromoModelCallback {
     /**
      * The counter rises once per onStart. At 2, an ad shows on every second start, provided one
      * has loaded.
@@ -79,9 +82,25 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
         initLinks();
         initAds();
         initSound();
+        new NetworkService().initRetrofit(getString(R.string.promo_url), this);
+    }
 
+    @Override
+    public void getPromoModels(final PromoModel promoModel) {
+        // Retrofit calls back on the main thread on a device, on its own thread elsewhere.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                View promo = findViewById(R.id.promo);
+                promo.setTag(promoModel.getPackageName());
+                promo.setVisibility(View.VISIBLE);
+            }
+        });
+    }
 
-
+    @Override
+    public void dontLoadPromo() {
+        // The promo view stays hidden.
     }
 
     private void initLinks() {
