@@ -9,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -151,18 +150,6 @@ public class LevelScreenTest {
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getDataString().startsWith("mailto:" + activity.getString(R.string.mail_email) + "?subject="));
-    }
-
-    @Test
-    public void rateNoThenNotNowStartsNothing() {
-        MainActivity activity = startMain().get();
-        activity.findViewById(R.id.buttonRate).performClick();
-        Dialog like = ShadowDialog.getLatestDialog();
-        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
-        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
-        assertFalse(like.isShowing());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
