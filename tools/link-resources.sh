@@ -15,6 +15,8 @@ for scope in main test; do
     for aar in "$t/aar/$scope"/*.aar; do
         [ -e "$aar" ] || continue
         name=$(basename "$aar" .aar)
+        # target/aar/test holds the main AARs too.
+        [ "$scope" = test ] && [ -e "$t/aar/main/$name.aar" ] && continue
         dir="$t/aar/x/$name"
         unzip -qo "$aar" -d "$dir"
         for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do

@@ -33,7 +33,7 @@ public class MusicManager {
         }
         if (player != null) player.release();
         player = MediaPlayer.create(context.getApplicationContext(), MUSIC[music]);
-        currentMusic = player == null ? -1 : music;
+        currentMusic = music;
         if (player == null) return;
         player.setLooping(true);
         player.start();
