@@ -34,6 +34,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PuzzleScreensTest {
     private static final int LEVEL = 1;
+    private static final int SPREAD = 40;
     private MainActivity main;
 
     @Before
@@ -53,6 +54,20 @@ public class PuzzleScreensTest {
         PuzzleActivity puzzle = Robolectric.buildActivity(PuzzleActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return puzzle;
+    }
+
+    /**
+     * Opens the puzzle, then sets each piece further right of its place the higher its keyId, so
+     * that no piece starts within tolerance of its place or of a neighbour, and resumes it.
+     */
+    private List<PuzzlePiece> openSpreadOut(int buttonId) {
+        Intent intent = shadowOf(choosePieceCount(buttonId)).getNextStartedActivity();
+        PuzzlePieceDBHandler db = new PuzzlePieceDBHandler(main, LEVEL);
+        for (PuzzlePiece piece : pieces(openPuzzle(intent))) {
+            piece.setLastLeftMargin(piece.getxCoord() + SPREAD * piece.getKeyId());
+            db.updatePuzzlePiece(piece);
+        }
+        return pieces(openPuzzle(intent));
     }
 
     private static List<PuzzlePiece> pieces(PuzzleActivity puzzle) {
@@ -163,8 +178,7 @@ public class PuzzleScreensTest {
 
     @Test
     public void aPieceDroppedOutsideTheToleranceStaysMovable() {
-        List<PuzzlePiece> pieces = pieces(openPuzzle(shadowOf(choosePieceCount(R.id.twelve)).getNextStartedActivity()));
-        PuzzlePiece piece = at(pieces, 1, 1);
+        PuzzlePiece piece = at(openSpreadOut(R.id.twelve), 1, 1);
         int far = (int) piece.getTolerance() + 2;
         dragTo(piece, piece.getxCoord() + far, piece.getyCoord());
         assertTrue(piece.isCanMove());
@@ -174,8 +188,7 @@ public class PuzzleScreensTest {
 
     @Test
     public void neighboursJoinIntoAGroupThatMovesAsOneAndResumesAsLeft() {
-        Intent puzzleIntent = shadowOf(choosePieceCount(R.id.twelve)).getNextStartedActivity();
-        List<PuzzlePiece> pieces = pieces(openPuzzle(puzzleIntent));
+        List<PuzzlePiece> pieces = openSpreadOut(R.id.twelve);
         PuzzlePiece left = at(pieces, 2, 1);
         PuzzlePiece right = at(pieces, 2, 2);
         PuzzlePiece diagonal = at(pieces, 1, 3);
@@ -197,7 +210,7 @@ public class PuzzleScreensTest {
 
         // Back to the level screen, and the level again: the puzzle as it was left.
         Intent resume = pickLevel(main, LEVEL);
-        assertEquals(puzzleIntent.getComponent(), resume.getComponent());
+        assertEquals(PuzzleActivity.class.getName(), resume.getComponent().getClassName());
         List<PuzzlePiece> resumed = pieces(openPuzzle(resume));
         for (int i = 0; i < 12; i++) {
             assertEquals(pieces.get(i).getlParam().leftMargin, resumed.get(i).getlParam().leftMargin);
@@ -210,7 +223,7 @@ public class PuzzleScreensTest {
 
     @Test
     public void aGroupDroppedInPlaceLocksWholeAndTheLastPiecePlacedWins() {
-        List<PuzzlePiece> pieces = pieces(openPuzzle(shadowOf(choosePieceCount(R.id.six)).getNextStartedActivity()));
+        List<PuzzlePiece> pieces = openSpreadOut(R.id.six);
         PuzzlePiece first = at(pieces, 0, 0);
         PuzzlePiece second = at(pieces, 0, 1);
         dragTo(first, 0, 0);
