@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
                     break;
                 case 9:
                     intent.putExtra("rows", 3);
-                    intent.putExtra("cols", 5);
+                    intent.putExtra("cols", 3);
                     break;
                 case 35:
                     intent.putExtra("rows", 5);

@@ -132,6 +132,12 @@ public class LevelScreenTest {
         assertEquals("3.jpg", next.getStringExtra("assetName"));
         assertEquals(4, next.getIntExtra("rows", 0));
         assertEquals(6, next.getIntExtra("cols", 0));
+
+        db.setLevel(4);
+        for (int i = 0; i < 9; i++) db.addPuzzlePiece(new PuzzlePiece(activity));
+        next = pickLevel(activity, 4);
+        assertEquals(3, next.getIntExtra("rows", 0));
+        assertEquals(3, next.getIntExtra("cols", 0));
     }
 
     @Test

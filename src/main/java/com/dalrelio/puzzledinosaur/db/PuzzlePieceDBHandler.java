@@ -84,11 +84,14 @@ public class PuzzlePieceDBHandler extends SQLiteOpenHelper implements IPuzzlePie
 
         // Only the 1 to 2 step is migrated. Any other version pair leaves the tables untouched.
         if (oldVer == 1 && newVer == 2) {
-            // Each level from 1 to LEVELS_COUNT is rebuilt in its own transaction. Every one of
-            // those tables must exist, because execSQL on a missing table throws and the exception
-            // leaves onUpgrade.
+            // Each level from 1 to LEVELS_COUNT is rebuilt in its own transaction. A level never
+            // played has no table yet and is skipped; createTable makes it in the new order.
             for (int j = 1; j <= LEVELS_COUNT; j++) {
                 String currTable = TABLE_PUZZLE_PIECES + j;
+                Cursor tables = db.rawQuery("select tbl_name from sqlite_master where tbl_name = ?", new String[]{currTable});
+                boolean exists = tables.getCount() > 0;
+                tables.close();
+                if (!exists) continue;
                 db.beginTransaction();
                 try {
                     String alterTempTable = "CREATE TEMPORARY TABLE " + currTable + "_tmp (" + KEY_ID + " INTEGER PRIMARY KEY,"
@@ -219,6 +222,7 @@ public class PuzzlePieceDBHandler extends SQLiteOpenHelper implements IPuzzlePie
             cursor.moveToFirst();
         }
         PuzzlePiece puzzlePiece = new PuzzlePiece(context, cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getInt(3), cursor.getInt(4), cursor.getInt(5), cursor.getInt(6), cursor.getInt(7), cursor.getInt(8));
+        puzzlePiece.setCanMove((cursor.getInt(9) == 1) ? true : false);
         cursor.close();
         return puzzlePiece;
     }

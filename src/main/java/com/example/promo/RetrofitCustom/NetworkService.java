@@ -40,12 +40,13 @@ public class NetworkService extends Service {
             public void onResponse(Call<PromoModel> call, Response<PromoModel> response) {
 
 
-                // Only a 2xx response reaches the caller here; any other status calls neither
-                // getPromoModels nor dontLoadPromo.
+                // A 2xx response hands on the promo; any other status ends in dontLoadPromo.
                 if (response.isSuccessful()) {
                     promoModel = response.body();
                     promoModelCallback.getPromoModels(promoModel);
 
+                } else {
+                    promoModelCallback.dontLoadPromo();
                 }
             }
 

@@ -47,6 +47,7 @@ public class PuzzlePieceDBHandlerTest {
         piece.setCanMove(false);
         assertEquals(1, one.updatePuzzlePiece(piece));
         PuzzlePiece read = one.getPuzzlePiece(2);
+        assertFalse(read.isCanMove());
         assertEquals(99, read.getLastLeftMargin());
         assertEquals(40, read.getLastTopMargin());
         assertEquals(3, read.getGroupId());
@@ -64,19 +65,25 @@ public class PuzzlePieceDBHandlerTest {
         assertTrue(two.isTableNotEmpty());
     }
 
-    @Test
-    public void upgradeFromVersionOneKeepsTheRowsAndPutsTheGroupBeforeCanMove() {
+    /** Writes a version 1 database with a table for each of the levels 1..playedLevels. */
+    private static SQLiteDatabase versionOne(int playedLevels) {
         Context context = RuntimeEnvironment.getApplication();
         File path = context.getDatabasePath("puzzlePiecesManager");
         path.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
-        for (int level = 1; level <= 6; level++) {
+        old.setVersion(1);
+        for (int level = 1; level <= playedLevels; level++) {
             old.execSQL("CREATE TABLE puzzlePieces" + level + "(id INTEGER PRIMARY KEY, level INTEGER, width INTEGER,"
                     + " height INTEGER, x_coord INTEGER, y_coord INTEGER, last_left_margin INTEGER,"
                     + " last_top_margin INTEGER, can_move INTEGER)");
         }
+        return old;
+    }
+
+    @Test
+    public void upgradeFromVersionOneKeepsTheRowsAndPutsTheGroupBeforeCanMove() {
+        SQLiteDatabase old = versionOne(6);
         old.execSQL("INSERT INTO puzzlePieces2 VALUES (1, 2, 60, 50, 10, 20, 30, 40, 0)");
-        old.setVersion(1);
         old.close();
 
         MainActivity main = startLevelScreen();
@@ -90,5 +97,14 @@ public class PuzzlePieceDBHandlerTest {
             String[] columns = cursor.getColumnNames();
             assertArrayEquals(new String[]{"group_num", "can_move"}, new String[]{columns[8], columns[9]});
         }
+    }
+
+    @Test
+    public void upgradeFromVersionOneSkipsTheLevelsNeverPlayed() {
+        versionOne(2).close();
+        MainActivity main = startLevelScreen();
+        PuzzlePieceDBHandler db = new PuzzlePieceDBHandler(main, 2);
+        db.addPuzzlePiece(new PuzzlePiece(main, 0, 2, 60, 50, 10, 20, 30, 40, 5));
+        assertEquals(5, db.getAllPuzzlePieces().get(0).getGroupId());
     }
 }

@@ -1,7 +1,6 @@
 package com.example.promo.RetrofitCustom;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.example.promo.model.PromoModel;
 import com.example.promo.model.PromoModelCallback;
@@ -74,9 +73,9 @@ public class NetworkServiceTest {
     }
 
     @Test
-    public void anAnswerOutside2xxCallsNeither() throws Exception {
+    public void anAnswerOutside2xxEndsInDontLoadPromo() throws Exception {
         new NetworkService().initRetrofit(serve(404, "missing"), callback);
-        assertNull(outcomes.poll(1, TimeUnit.SECONDS));
+        assertEquals("dontLoadPromo", outcome());
         assertEquals(1, requests.get());
     }
 }
