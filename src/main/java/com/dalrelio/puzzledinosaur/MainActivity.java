@@ -72,8 +72,8 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game_select);
         // sound on off button
-        buttonSoundOff = (ImageView) findViewById(R.id.buttonSoundOff);
-        buttonSoundOn = (ImageView) findViewById(R.id.buttonSoundOn);
+        buttonSoundOff = findViewById(R.id.buttonSoundOff);
+        buttonSoundOn = findViewById(R.id.buttonSoundOn);
 
         // pagerWidth is computed before initViewPager builds the adapter, so the pages can read it
         // when they are created.
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
     }
 
     private void initLinks() {
-        TextView textView = (TextView) this.findViewById(R.id.privacyPolicyLink);
+        TextView textView = this.findViewById(R.id.privacyPolicyLink);
         textView.setLinkTextColor(this.getResources().getColor(R.color.colorStartLink));
         textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
         if (((MyApplication) getApplication()).getShowAds()) {
             MobileAds.initialize(getApplicationContext(), getString(R.string.ad_app_id));
             // init banner ad
-            AdView adView = (AdView) this.findViewById(R.id.adView);
+            AdView adView = this.findViewById(R.id.adView);
             AdRequest adRequest = ((MyApplication) getApplication()).getAdRequest();
             adView.loadAd(adRequest);
             // init interstitial ad
@@ -224,8 +224,8 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
     }
 
     private void initButtonArrow () {
-        leftArrow = (ImageView) findViewById(R.id.leftButton);
-        rightArrow = (ImageView) findViewById(R.id.rightButton);
+        leftArrow = findViewById(R.id.leftButton);
+        rightArrow = findViewById(R.id.rightButton);
         if (positionVP == 0) {
             leftArrow.setVisibility(View.INVISIBLE);
         } else {
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
             Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
         }
         // initialize ViewPager
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pagerAdapter = new GameSelectPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(positionVP);
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
     }
 
     public void initTabDotLayout() {
-        TabLayout dots = (TabLayout) findViewById(R.id.tabDots);
+        TabLayout dots = findViewById(R.id.tabDots);
         // With autoRefresh set to true, the dots follow later changes to the adapter.
         dots.setupWithViewPager(pager, true);
         dots.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

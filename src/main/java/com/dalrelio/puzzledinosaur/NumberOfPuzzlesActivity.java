@@ -101,7 +101,7 @@ public class NumberOfPuzzlesActivity extends AppCompatActivity implements View.O
     private void initAds() {
         // upload banner ad
         if (((MyApplication) getApplication()).getShowAds()) {
-            AdView adBannerView = (AdView) this.findViewById(R.id.adView);
+            AdView adBannerView = this.findViewById(R.id.adView);
             AdRequest adRequestBanner = ((MyApplication) getApplication()).getAdRequest();
             adBannerView.loadAd(adRequestBanner);
         }
@@ -109,15 +109,15 @@ public class NumberOfPuzzlesActivity extends AppCompatActivity implements View.O
 
     private void initView() {
         // sound on off button
-        buttonSoundOff = (ImageView) findViewById(R.id.buttonSoundOff);
-        buttonSoundOn = (ImageView) findViewById(R.id.buttonSoundOn);
-        ImageView buttonSix = (ImageView) findViewById(R.id.six);
+        buttonSoundOff = findViewById(R.id.buttonSoundOff);
+        buttonSoundOn = findViewById(R.id.buttonSoundOn);
+        ImageView buttonSix = findViewById(R.id.six);
         buttonSix.setOnClickListener(this);
-        ImageView buttonTwelve = (ImageView) findViewById(R.id.twelve);
+        ImageView buttonTwelve = findViewById(R.id.twelve);
         buttonTwelve.setOnClickListener(this);
-        ImageView buttonTwentyFour = (ImageView) findViewById(R.id.twenty_four);
+        ImageView buttonTwentyFour = findViewById(R.id.twenty_four);
         buttonTwentyFour.setOnClickListener(this);
-        ImageView buttonFortyEigth = (ImageView) findViewById(R.id.forty_eigth);
+        ImageView buttonFortyEigth = findViewById(R.id.forty_eigth);
         buttonFortyEigth.setOnClickListener(this);
     }
 

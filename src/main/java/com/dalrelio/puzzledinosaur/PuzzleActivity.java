@@ -67,9 +67,9 @@ public class PuzzleActivity extends AppCompatActivity {
         setContentView(R.layout.activity_puzzle);
         initAds();
         initIntentValue();
-        buttonSoundOff = (ImageView) findViewById(R.id.buttonSoundOff);
-        buttonSoundOn = (ImageView) findViewById(R.id.buttonSoundOn);
-        puzzleArea = (RelativeLayout) findViewById(R.id.puzzleArea);
+        buttonSoundOff = findViewById(R.id.buttonSoundOff);
+        buttonSoundOn = findViewById(R.id.buttonSoundOn);
+        puzzleArea = findViewById(R.id.puzzleArea);
         // setting sound mode for hardware buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The puzzle area has its size only once it is laid out.
@@ -133,7 +133,7 @@ public class PuzzleActivity extends AppCompatActivity {
     private void initAds() {
         // upload banner ad
         if (((MyApplication) getApplication()).getShowAds()) {
-            AdView adBannerView = (AdView) this.findViewById(R.id.adView);
+            AdView adBannerView = this.findViewById(R.id.adView);
             AdRequest adRequestBanner = ((MyApplication) getApplication()).getAdRequest();
             adBannerView.loadAd(adRequestBanner);
         }
