@@ -26,6 +26,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.tabs.TabLayout;
 import com.dalrelio.puzzledinosaur.db.PuzzlePieceDBHandler;
+import com.dalrelio.puzzledinosaur.levelselection.GameSelectFragment;
 import com.dalrelio.puzzledinosaur.levelselection.GameSelectPagerAdapter;
 import com.dalrelio.puzzledinosaur.levelselection.OnGVItemClickListener;
 import com.dalrelio.puzzledinosaur.utils.HideSystemUI;
@@ -316,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements OnGVItemClickList
     public static int getPageCount() {
         // There are four levels per page, and one page is always added. For example, 12 levels
         // give 4 pages and 10 give 3.
-        return LEVELS_COUNT / 4 + 1;
+        return LEVELS_COUNT / GameSelectFragment.LEVELS_PER_PAGE + 1;
     }
 
     @Override

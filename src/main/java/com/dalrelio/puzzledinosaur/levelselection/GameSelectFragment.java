@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class GameSelectFragment extends Fragment {
     private static final String ARG_PAGE = "page";
-    private static final int LEVELS_PER_PAGE = 4;
+    public static final int LEVELS_PER_PAGE = 4;
 
     public static GameSelectFragment newInstance(int page) {
         GameSelectFragment fragment = new GameSelectFragment();
