@@ -20,8 +20,7 @@ public class MyApplication extends Application {
     }
 
     public AdRequest getAdRequest() {
-        Bundle extras;
-        extras = new Bundle();
+        Bundle extras = new Bundle();
         // Every request caps content at the G rating and sends npa=1, which asks for
         // non-personalized ads.
         extras.putString("max_ad_content_rating", "G");

@@ -75,20 +75,16 @@ public class PuzzlePiece extends AppCompatImageView {
 
 
     public double getTolerance(){
-        double tolerance = 0;
-
         // The tolerance is one tenth of the piece diagonal. For example, a 300 x 400 piece gives
         // sqrt(90000 + 160000) / 10 = 500 / 10 = 50.
-        tolerance =  Math.sqrt(Math.pow(pieceWidth,2)+Math.pow(pieceHeight,2))/10;
-        return tolerance;
+        return Math.sqrt(Math.pow(pieceWidth,2)+Math.pow(pieceHeight,2))/10;
     }
 
 
     public RelativeLayout.LayoutParams getlParam(){
         // The cast means the piece must sit in a RelativeLayout. Any other parent's params throw
         // ClassCastException here.
-        final RelativeLayout.LayoutParams lParam = (RelativeLayout.LayoutParams)this.getLayoutParams();
-        return lParam;
+        return (RelativeLayout.LayoutParams)this.getLayoutParams();
     }
 
     public int getLastLeftMargin() {

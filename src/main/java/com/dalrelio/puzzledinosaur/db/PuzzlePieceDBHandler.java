@@ -77,13 +77,9 @@ public class PuzzlePieceDBHandler extends SQLiteOpenHelper implements IPuzzlePie
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
-        SQLiteDatabase db = sqLiteDatabase;
-        int oldVer = i;
-        int newVer = i1;
-
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Only the 1 to 2 step is migrated. Any other version pair leaves the tables untouched.
-        if (oldVer == 1 && newVer == 2) {
+        if (oldVersion == 1 && newVersion == 2) {
             // Each level from 1 to LEVELS_COUNT is rebuilt in its own transaction. A level never
             // played has no table yet and is skipped; createTable makes it in the new order.
             for (int j = 1; j <= LEVELS_COUNT; j++) {
@@ -222,7 +218,7 @@ public class PuzzlePieceDBHandler extends SQLiteOpenHelper implements IPuzzlePie
             cursor.moveToFirst();
         }
         PuzzlePiece puzzlePiece = new PuzzlePiece(context, cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getInt(3), cursor.getInt(4), cursor.getInt(5), cursor.getInt(6), cursor.getInt(7), cursor.getInt(8));
-        puzzlePiece.setCanMove((cursor.getInt(9) == 1) ? true : false);
+        puzzlePiece.setCanMove(cursor.getInt(9) == 1);
         cursor.close();
         return puzzlePiece;
     }
@@ -249,7 +245,7 @@ public class PuzzlePieceDBHandler extends SQLiteOpenHelper implements IPuzzlePie
                 puzzle.setLastTopMargin(cursor.getInt(7));
                 puzzle.setGroupId(cursor.getInt(8));
                 // Any stored value other than 1 reads as not movable.
-                puzzle.setCanMove((cursor.getInt(9) == 1) ? true : false);
+                puzzle.setCanMove(cursor.getInt(9) == 1);
                 puzzlePieceList.add(puzzle);
             }while (cursor.moveToNext());
         }
@@ -316,9 +312,9 @@ public class PuzzlePieceDBHandler extends SQLiteOpenHelper implements IPuzzlePie
         String countQuery = "SELECT  * FROM " + table;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(countQuery, null);
-        int i = cursor.getCount();
+        int count = cursor.getCount();
         cursor.close();
-        return i;
+        return count;
     }
 
     @Override
@@ -328,8 +324,8 @@ public class PuzzlePieceDBHandler extends SQLiteOpenHelper implements IPuzzlePie
         SQLiteDatabase db = this.getReadableDatabase();
         // Only rows with can_move 0 are counted. Rows where the column is NULL are not.
         Cursor cursor = db.rawQuery(selectQuery, new String[]{"0"});
-        int i = cursor.getCount();
+        int count = cursor.getCount();
         cursor.close();
-        return i;
+        return count;
     }
 }
